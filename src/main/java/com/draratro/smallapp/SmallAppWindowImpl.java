@@ -98,7 +98,7 @@ class SmallAppWindowImpl extends Dialog {
     private boolean mTitlebarEnabled;
     private View mFrameView;
     private View mCloseButton;
-    private OnClickListener mCloseButtonClickListener = new OnClickListener() {
+    private View.OnClickListener mCloseButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (mWindowListener != null) {
@@ -1155,11 +1155,9 @@ class SmallAppWindowImpl extends Dialog {
                     // In landscape the first display's height comes from the multi-display query
                     // rather than from the whole screen height.
                     sh0 = h0;
-                    // In landscape the second display gets the screen height left over after the
-                    // first display's height. This reads sDisplayInfo[0].height before line 1014
-                    // overwrites it, so it uses the value stored by the previous call. For
-                    // example, 1080 minus a stored 600 gives 480.
-                    sh1 = screenH - sDisplayInfo[0].height;
+                    // In landscape the second display gets the screen height left below the
+                    // first display. For example, 1080 minus 600 gives 480.
+                    sh1 = screenH - sh0;
                 }
 
                 sDisplayInfo[0].width = w0;
@@ -1238,14 +1236,12 @@ class SmallAppWindowImpl extends Dialog {
 
     /**
      * For child sizes, MATCH_PARENT becomes the default window size. An explicit positive size
-     * becomes WRAP_CONTENT, which lets the frame size to the child. The padding is added before
-     * testing, so special negative values can shift. For example, MATCH_PARENT (-1) with 10 px of
-     * total padding no longer equals -1.
+     * becomes WRAP_CONTENT, which lets the frame size to the child.
      */
     private void updateWindowSize(View decor) {
         final ViewGroup.LayoutParams layoutParams = decor.getLayoutParams();
-        int w = layoutParams.width + mAttr.paddingLeft + mAttr.paddingRight;
-        int h = layoutParams.height + mAttr.paddingTop + mAttr.paddingBottom;
+        int w = layoutParams.width;
+        int h = layoutParams.height;
 
         if (w == LayoutParams.MATCH_PARENT) {
             w = sDefaultWindowWidth;
