@@ -255,8 +255,16 @@ public class SmallAppWindowImplTest {
         assertEquals(View.VISIBLE, frame(MOVE).getVisibility());
         assertTrue(isSet(params().flags, LayoutParams.FLAG_HARDWARE_ACCELERATED));
 
+        // The size stays between the minimum and the display.
+        attrs.width = 1000;
+        attrs.height = 10;
         attrs.flags = 0;
         mWindow.setAttributes(attrs);
+        assertGeometry(0, 24, 320, 88);
+        assertEquals(312, mWindow.getAttributes().width);
+        assertEquals(80, mWindow.getAttributes().height);
+        mWindow.setWindowHeight(2000);
+        assertEquals(470, params().height);
         assertEquals(View.VISIBLE, frame(TITLE_BAR).getVisibility());
         assertEquals(View.GONE, frame(MOVE).getVisibility());
         assertFalse(isSet(params().flags, LayoutParams.FLAG_HARDWARE_ACCELERATED));
@@ -267,22 +275,6 @@ public class SmallAppWindowImplTest {
         final Binder token = new Binder();
         mWindow.setToken(token);
         assertSame(token, params().token);
-    }
-
-    @Test
-    public void sizeStaysBetweenTheMinimumAndTheDisplay() {
-        final SmallAppWindow.Attributes attrs = mWindow.getAttributes();
-        attrs.width = 1000;
-        attrs.height = 10;
-        attrs.minWidth = 100;
-        attrs.minHeight = 80;
-        mWindow.setAttributes(attrs);
-        assertGeometry(0, 24, 320, 88);
-        assertEquals(312, mWindow.getAttributes().width);
-        assertEquals(80, mWindow.getAttributes().height);
-
-        mWindow.setWindowHeight(2000);
-        assertEquals(470, params().height);
     }
 
     @Test
