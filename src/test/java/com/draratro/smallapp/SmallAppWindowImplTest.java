@@ -105,18 +105,15 @@ public class SmallAppWindowImplTest {
     }
 
     private void drag(int[] handle, float fromX, float fromY, float toX, float toY) {
-        final View v = frame(handle);
-        touch(v, MotionEvent.ACTION_DOWN, fromX, fromY);
-        touch(v, MotionEvent.ACTION_MOVE, toX, toY);
-        touch(v, MotionEvent.ACTION_UP, toX, toY);
-        idle();
+        dragVia(handle, fromX, fromY, toX, toY, toX, toY);
     }
 
-    private void dragVia(float viaX, float viaY, float toX, float toY) {
-        final View title = frame(TITLE);
-        touch(title, MotionEvent.ACTION_DOWN, 50, 40);
-        touch(title, MotionEvent.ACTION_MOVE, viaX, viaY);
-        touch(title, MotionEvent.ACTION_UP, toX, toY);
+    private void dragVia(int[] handle, float fromX, float fromY, float viaX, float viaY,
+            float toX, float toY) {
+        final View v = frame(handle);
+        touch(v, MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(v, MotionEvent.ACTION_MOVE, viaX, viaY);
+        touch(v, MotionEvent.ACTION_UP, toX, toY);
         idle();
     }
 
@@ -169,6 +166,15 @@ public class SmallAppWindowImplTest {
 
         start();
         assertGeometry(30, 74, 240, 200);
+
+        // A window that is not resizable gets its place back but keeps its size.
+        mWindow.dismiss();
+        final SmallAppWindow.Attributes attrs = mWindow.getAttributes();
+        attrs.width = 150;
+        attrs.flags = 0;
+        mWindow.setAttributes(attrs);
+        mWindow.show();
+        assertGeometry(30, 74, 158, 200);
     }
 
     @Test
@@ -360,11 +366,11 @@ public class SmallAppWindowImplTest {
     public void dragOfMoreThanTenPixelsReleasesTheFit() {
         doubleTapTitle();
         // Dragged away and dropped 10 px from where the finger went down.
-        dragVia(80, 40, 56, 48);
+        dragVia(TITLE, 50, 40, 80, 40, 56, 48);
         assertTrue(mWindow.isWindowFitted());
         assertGeometry(2, 4, 328, 243);
 
-        dragVia(80, 40, 58, 48);
+        dragVia(TITLE, 50, 40, 80, 40, 58, 48);
         assertFalse(mWindow.isWindowFitted());
         // The fitted size is kept, clamped to the display; the position is clamped too.
         assertGeometry(0, 24, 320, 243);
