@@ -129,6 +129,16 @@ public class SmallAppWindowImplTest {
         tap(TITLE);
     }
 
+    private void pressBack() {
+        mWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        mController.get().onConfigurationChanged(mController.get().getResources().getConfiguration());
+    }
+
     private static List<String> serviceLog() {
         final List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SmallAppService")) {
@@ -339,8 +349,7 @@ public class SmallAppWindowImplTest {
     @Test
     public void backKeyAndFocusLossLeaveResizeMode() {
         mWindow.setResizeMode(true);
-        mWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        mWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack();
         assertEquals(View.GONE, frame(OVERLAY).getVisibility());
         assertTrue(mWindow.isShowing());
 
@@ -447,8 +456,7 @@ public class SmallAppWindowImplTest {
         assertTrue(shadowOf(mController.get()).isStoppedBySelf());
 
         start();
-        mWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        mWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack();
         assertFalse(mWindow.isShowing());
         assertTrue(shadowOf(mController.get()).isStoppedBySelf());
     }
@@ -474,14 +482,12 @@ public class SmallAppWindowImplTest {
         drag(TITLE, 50, 40, 130, 40);
         assertGeometry(80, 24, 240, 400);
 
-        RuntimeEnvironment.setQualifiers("+land");
-        mController.get().onConfigurationChanged(mController.get().getResources().getConfiguration());
+        rotate("+land");
         // 470x320: the height is cut to the display, then the window moved up to fit.
         assertGeometry(80, 0, 240, 320);
 
         doubleTapTitle();
-        RuntimeEnvironment.setQualifiers("+port");
-        mController.get().onConfigurationChanged(mController.get().getResources().getConfiguration());
+        rotate("+port");
         assertTrue(mWindow.isWindowFitted());
         assertGeometry(-4, -4, 328, 243);
     }
