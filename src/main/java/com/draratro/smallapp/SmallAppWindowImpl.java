@@ -467,7 +467,10 @@ class SmallAppWindowImpl extends Dialog {
                                 // fitted.
                                 if ((int) Math.sqrt(a * a + b * b) > 10) {
                                     mIsFitted = false;
-                                    adjustSizeToBoundsParams(params);
+                                    // A window docked by this drop keeps wrapping its tab.
+                                    if (!mIsMinimized) {
+                                        adjustSizeToBoundsParams(params);
+                                    }
                                     onWindowStateChanged();
                                 }
                             }
@@ -1532,13 +1535,14 @@ class SmallAppWindowImpl extends Dialog {
     }
 
     /**
-     * Minimizing from code always docks to the right. Setting x to the display width pushes the
-     * window past the edge before the clamp pins it.
+     * Minimizing from code always docks to the right and, like a drop there, ends fitting. Setting
+     * x to the display width pushes the window past the edge before the clamp pins it.
      */
     public void setWindowMinimized(boolean enable) {
         if (mIsMinimized != enable) {
             if (enable) {
                 savePositionAndSize();
+                mIsFitted = false;
                 final LayoutParams params = getWindow().getAttributes();
                 params.x = getDisplayWidth();
                 mMinimizeGravity = Gravity.RIGHT;

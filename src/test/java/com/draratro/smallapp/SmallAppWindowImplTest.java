@@ -412,6 +412,12 @@ public class SmallAppWindowImplTest {
         assertFalse(mWindow.isWindowMinimized());
         assertGeometry(0, 24, 240, 300);
         assertEquals(View.VISIBLE, frame(CONTENT_LAYER).getVisibility());
+
+        // A fitted window docks as a tab too.
+        doubleTapTitle();
+        drag(TITLE, 50, 40, 250, 40);
+        assertTrue(mWindow.isWindowMinimized());
+        assertEquals(LayoutParams.WRAP_CONTENT, params().width);
     }
 
     @Test
@@ -446,6 +452,14 @@ public class SmallAppWindowImplTest {
 
         mWindow.setWindowMinimized(false);
         assertFalse(mWindow.isWindowMinimized());
+        assertGeometry(0, 24, 240, 300);
+
+        // A fitted window docks on the display too and comes back to its free geometry.
+        doubleTapTitle();
+        mWindow.setWindowMinimized(true);
+        assertEquals(276, params().x);
+        mWindow.setWindowMinimized(false);
+        assertFalse(mWindow.isWindowFitted());
         assertGeometry(0, 24, 240, 300);
     }
 
