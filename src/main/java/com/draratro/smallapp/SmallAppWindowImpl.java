@@ -533,7 +533,7 @@ class SmallAppWindowImpl extends Dialog {
     }
 
     SmallAppWindowImpl(Context context) {
-        super(context, 16974142);
+        super(context, android.R.style.Theme_DeviceDefault_InputMethod);
         mContext = context;
         mCommonRes = new RemoteResources(getContext(), RESOURCES_PACKAGE_NAME);
 
