@@ -651,7 +651,7 @@ class SmallAppWindowImpl extends Dialog {
     private Rect getScreenAreaAt(int x, int y) {
         updateFitAreaInfo();
 
-        Rect h = null;
+        Rect nearest = null;
         double min = Double.MAX_VALUE;
 
         for (Rect r : SmallAppWindowImpl.sRectFitArea) {
@@ -659,16 +659,16 @@ class SmallAppWindowImpl extends Dialog {
             int b = Math.abs(y - r.centerY());
             double d = Math.sqrt(a * a + b * b);
             if (d <= min) {
-                h = r;
+                nearest = r;
                 min = d;
             }
         }
 
-        if (h == null) {
+        if (nearest == null) {
             throw new RuntimeException();
         }
 
-        return h;
+        return nearest;
     }
 
     static int getTitleBarHeight() {
@@ -927,7 +927,7 @@ class SmallAppWindowImpl extends Dialog {
         onLayoutChanged(event);
     }
 
-    private ViewGroup prepareDecorWindow() {
+    private ViewGroup prepareContentView() {
         mContentAreaView.removeAllViews();
         return mContentAreaView;
     }
@@ -984,10 +984,10 @@ class SmallAppWindowImpl extends Dialog {
             // A saved fitted state is reapplied with restore true, so the saved area index is used
             // as-is instead of the area nearest the window. An index beyond the current area count
             // throws.
-            final boolean isFirectFit = mPref.getBoolean(KEY_IS_FITTED, false);
+            final boolean isFitted = mPref.getBoolean(KEY_IS_FITTED, false);
             mFitAreaId = mPref.getInt(KEY_FITTED_AREA, 0);
-            if (isFirectFit) {
-                setWindowFitted(isFirectFit, true);
+            if (isFitted) {
+                setWindowFitted(isFitted, true);
             }
         }
     }
@@ -1193,16 +1193,16 @@ class SmallAppWindowImpl extends Dialog {
      */
     private void updateFocusableState() {
         final LayoutParams params = getWindow().getAttributes();
-        final boolean in = mClickedInWindow && !mIsMinimized;
-        final boolean inIsNotFocus =
+        final boolean focusable = mClickedInWindow && !mIsMinimized;
+        final boolean isNotFocusable =
                 (params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-        if (in) {
-            if (inIsNotFocus) {
+        if (focusable) {
+            if (isNotFocusable) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         } else {
-            if (!inIsNotFocus) {
+            if (!isNotFocusable) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         }
@@ -1241,8 +1241,8 @@ class SmallAppWindowImpl extends Dialog {
      * For child sizes, MATCH_PARENT becomes the default window size. An explicit positive size
      * becomes WRAP_CONTENT, which lets the frame size to the child.
      */
-    private void updateWindowSize(View decor) {
-        final ViewGroup.LayoutParams layoutParams = decor.getLayoutParams();
+    private void updateWindowSize(View content) {
+        final ViewGroup.LayoutParams layoutParams = content.getLayoutParams();
         int w = layoutParams.width;
         int h = layoutParams.height;
 
@@ -1427,16 +1427,16 @@ class SmallAppWindowImpl extends Dialog {
     }
 
     void setContentViewInternal(int layoutResID) {
-        ViewGroup decorView = prepareDecorWindow();
-        View view = LayoutInflater.from(mContext).inflate(layoutResID, decorView, false);
-        decorView.addView(view);
+        ViewGroup group = prepareContentView();
+        View view = LayoutInflater.from(mContext).inflate(layoutResID, group, false);
+        group.addView(view);
         updateWindowSize(view);
         setPadding(mAttr.paddingLeft, mAttr.paddingTop, mAttr.paddingRight, mAttr.paddingBottom);
     }
 
     void setContentViewInternal(View view) {
-        ViewGroup decorView = prepareDecorWindow();
-        decorView.addView(view);
+        ViewGroup group = prepareContentView();
+        group.addView(view);
         updateWindowSize(view);
         setPadding(mAttr.paddingLeft, mAttr.paddingTop, mAttr.paddingRight, mAttr.paddingBottom);
     }
