@@ -151,7 +151,7 @@ class SmallAppWindowImpl extends Dialog {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (isResizable()) {
-                setWindowFitted(!SmallAppWindowImpl.this.mIsFitted);
+                setWindowFitted(!mIsFitted);
             }
             return true;
         }
@@ -537,7 +537,7 @@ class SmallAppWindowImpl extends Dialog {
         mContext = context;
         mCommonRes = new RemoteResources(getContext(), RESOURCES_PACKAGE_NAME);
 
-        SmallAppWindowImpl.initConfig(mCommonRes);
+        initConfig(mCommonRes);
 
         initWindow();
     }
@@ -565,7 +565,7 @@ class SmallAppWindowImpl extends Dialog {
             final int vfHeight = mVisibleFrame.bottom - paramH;
             final int overlap = sRectMovable.bottom - vfHeight;
 
-            if (overlap > 0 && !mIsMinimized) {
+            if (overlap > 0) {
                 params.y -= overlap;
             }
         }
@@ -654,7 +654,7 @@ class SmallAppWindowImpl extends Dialog {
         Rect nearest = null;
         double min = Double.MAX_VALUE;
 
-        for (Rect r : SmallAppWindowImpl.sRectFitArea) {
+        for (Rect r : sRectFitArea) {
             int a = Math.abs(x - r.centerX());
             int b = Math.abs(y - r.centerY());
             double d = Math.sqrt(a * a + b * b);
@@ -1182,8 +1182,7 @@ class SmallAppWindowImpl extends Dialog {
         updateDisplayInfo();
 
         final int areaNumber = mCommonRes.getInteger("fit_area_number");
-        FitAreaBuilder iFitAreaBuilder = new FitAreaBuilder();
-        sRectFitArea = iFitAreaBuilder.getAreas(sDisplayInfo, areaNumber, isLandscape);
+        sRectFitArea = new FitAreaBuilder().getAreas(sDisplayInfo, areaNumber, isLandscape);
     }
 
     /**
@@ -1411,7 +1410,7 @@ class SmallAppWindowImpl extends Dialog {
         mFrameView.setBackgroundDrawable(drawable);
         if (drawable instanceof NinePatchDrawable) {
             Rect padding = new Rect();
-            ((NinePatchDrawable) drawable).getPadding(padding);
+            drawable.getPadding(padding);
             mAttr.paddingLeft = padding.left;
             mAttr.paddingTop = padding.top;
             mAttr.paddingRight = padding.right;
